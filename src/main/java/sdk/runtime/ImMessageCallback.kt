@@ -1,0 +1,16 @@
+package sdk.runtime
+
+import im.ImClient
+
+/**
+ * Forwards incoming message data unchanged as im_message, tagged with generation and client.
+ */
+private class ImMessageCallback(
+    private val provider: SdkRuntime.Session,
+    private val generation: Long,
+    private val client: ImClient,
+) : (Map<String, Any?>) -> Unit {
+    override fun invoke(data: Map<String, Any?>) {
+        SdkRuntime.report(provider, generation, client, "im_message", data)
+    }
+}

@@ -1,0 +1,16 @@
+package sdk.runtime
+
+import im.ImClient
+
+/**
+ * Forwards private message data unchanged as im_private, tagged with generation and client.
+ */
+private class ImPrivateMessageCallback(
+    private val provider: SdkRuntime.Session,
+    private val generation: Long,
+    private val client: ImClient,
+) : (Map<String, Any?>) -> Unit {
+    override fun invoke(data: Map<String, Any?>) {
+        SdkRuntime.report(provider, generation, client, "im_private", data)
+    }
+}
