@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import collections.Maps;
+import kotlin.collections.MapsKt;
 
 import com.zb.live.sdk.LiveConfig;
 import com.zb.live.sdk.LiveSDK;
@@ -24,10 +24,9 @@ import kotlin.Unit;
 
 import runtime.AuthCallbackState;
 
-import text.StringUtils;
-import text.Strings;
+import kotlin.text.StringsKt;
 
-import tuples.Tuples;
+import kotlin.TuplesKt;
 
 /**
  * MethodChannel bridge for the live SDK.
@@ -140,7 +139,7 @@ public final class LiveSdkPlugin {
     ) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         // Whitespace-only input trims to "" and is rejected, for example "  " gives "hostUid is
         // empty".
-        String normalizedHostUid = hostUid != null ? Strings.trim(hostUid).toString() : "";
+        String normalizedHostUid = hostUid != null ? StringsKt.trim(hostUid).toString() : "";
         if (normalizedHostUid.length() == 0) {
             result.error("live_sdk_error", "hostUid is empty", null);
             return;
@@ -176,9 +175,9 @@ public final class LiveSdkPlugin {
             // twice.
             callbackState.completed = true;
             result.success(
-                    Maps.mapOf(
-                            Tuples.pair("success", authenticated),
-                            Tuples.pair("error", message)
+                    MapsKt.mapOf(
+                            TuplesKt.to("success", authenticated),
+                            TuplesKt.to("error", message)
                     )
             );
         }
@@ -195,7 +194,7 @@ public final class LiveSdkPlugin {
      * argument, gives DARK.
      */
     public final LiveTheme parseTheme(String name) {
-        if (StringUtils.equals(name, "light", true)) {
+        if (StringsKt.equals(name, "light", true)) {
             return LiveTheme.LIGHT;
         }
         return LiveTheme.DARK;

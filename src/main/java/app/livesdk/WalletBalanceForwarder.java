@@ -1,13 +1,13 @@
 package app.livesdk;
 
-import collections.Maps;
+import kotlin.collections.MapsKt;
 
 import com.zb.live.sdk.WalletBalance;
 import com.zb.live.sdk.WalletBalanceCallback;
 
 import io.flutter.plugin.common.MethodChannel;
 
-import tuples.Tuples;
+import kotlin.TuplesKt;
 
 public final class WalletBalanceForwarder implements WalletBalanceCallback {
     public final MethodChannel.Result result;
@@ -23,11 +23,11 @@ public final class WalletBalanceForwarder implements WalletBalanceCallback {
             @Override
             public void run() {
                 result.success(
-                        Maps.mapOf(
-                                Tuples.pair("code", code),
-                                Tuples.pair("message", message),
-                                Tuples.pair("diamond", balance != null ? Long.valueOf(balance.getDiamond()) : null),
-                                Tuples.pair("diamondDebt", balance != null ? Long.valueOf(balance.getDiamondDebt()) : null)
+                        MapsKt.mapOf(
+                                TuplesKt.to("code", code),
+                                TuplesKt.to("message", message),
+                                TuplesKt.to("diamond", balance != null ? Long.valueOf(balance.getDiamond()) : null),
+                                TuplesKt.to("diamondDebt", balance != null ? Long.valueOf(balance.getDiamondDebt()) : null)
                         )
                 );
             }

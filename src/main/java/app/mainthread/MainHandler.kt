@@ -4,15 +4,17 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object MainHandler {
 
     // Null when the dispatcher for the main looper could not be created.
     @JvmField
-    val mainHandler: HandlerDispatcherBase? = runCatching {
+    val mainHandler: HandlerDispatcher? = runCatching {
         // If creating the handler throws, for example when the reflective lookup fails, this is
         // null instead of failing object initialisation.
-        HandlerDispatcher(createMainHandler(Looper.getMainLooper(), async = true))
+        createMainHandler(Looper.getMainLooper(), async = true).asCoroutineDispatcher()
     }.getOrNull()
 
     @Volatile

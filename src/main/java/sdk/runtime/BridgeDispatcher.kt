@@ -7,11 +7,12 @@ import android.os.Looper
 import android.util.Base64
 import app.feed.cache.FeedContext
 import app.feed.cache.FeedRoomParser
-import app.feed.cache.FeedTracer
+import app.feed.cache.FeedTracker
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import logging.Logger
 import org.json.JSONObject
 
 class BridgeDispatcher(
@@ -180,7 +181,7 @@ class BridgeDispatcher(
             "live_feedAcceptTrace" -> {
                 val traceType = params.optString("event")
                 val traceDetail = params.optString("detail", "")
-                FeedTracer.record(traceType, traceDetail)
+                FeedTracker.record(traceType, traceDetail)
                 callback(0, "ok", null)
             }
 
@@ -221,7 +222,7 @@ class BridgeDispatcher(
 
             "live_setFeedVisible" -> {
                 val visible = params.optBoolean("visible", true)
-                FeedTracer.setVisible(visible)
+                FeedTracker.setVisible(visible)
                 runtime.feedVisibilityListener?.invoke(visible)
                 callback(0, "success", JSONObject().put("visible", visible))
             }
@@ -261,7 +262,7 @@ class BridgeDispatcher(
                 }
                 val page = params.optInt("page", 1)
                 val hasMore = params.optBoolean("hasMore", false)
-                FeedTracer.mark("seamless", roomId.ifBlank { "current_feed" })
+                FeedTracker.mark("seamless", roomId.ifBlank { "current_feed" })
                 Logger.info(
                     "BridgeDispatcher",
                     "live_seamlessEnter roomId=$roomId feedContext=$feedContext rooms=${rooms?.size} page=$page hasMore=$hasMore",
@@ -269,7 +270,7 @@ class BridgeDispatcher(
                 if (roomId.isBlank()) {
                     coordinator.enterCurrentFeedRoom()
                 } else {
-                    coordinator.enterRoom(roomId, feedContext, rooms, page, hasMore)
+                    coordinator.preloadRoom(roomId, feedContext, rooms, page, hasMore)
                 }
                 callback(0, "accepted", JSONObject().put("roomId", roomId))
             }

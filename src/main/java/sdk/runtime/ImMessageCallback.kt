@@ -5,12 +5,12 @@ import im.ImClient
 /**
  * Forwards incoming message data unchanged as im_message, tagged with generation and client.
  */
-private class ImMessageCallback(
-    private val provider: SdkRuntime.Session,
+internal class ImMessageCallback(
+    private val provider: LiveRuntime.Session,
     private val generation: Long,
     private val client: ImClient,
 ) : (Map<String, Any?>) -> Unit {
     override fun invoke(data: Map<String, Any?>) {
-        SdkRuntime.report(provider, generation, client, "im_message", data)
+        LiveRuntime.report(provider, generation, client, "im_message", data)
     }
 }

@@ -5,12 +5,12 @@ import im.ImClient
 /**
  * Forwards each client state change as im_state, tagged with its generation and client.
  */
-private class ImStateCallback(
-    private val provider: SdkRuntime.Session,
+internal class ImStateCallback(
+    private val provider: LiveRuntime.Session,
     private val generation: Long,
     private val client: ImClient,
 ) : (ImClient.State) -> Unit {
     override fun invoke(state: ImClient.State) {
-        SdkRuntime.report(provider, generation, client, "im_state", SdkRuntime.stateMap(state))
+        LiveRuntime.report(provider, generation, client, "im_state", LiveRuntime.stateMap(state))
     }
 }

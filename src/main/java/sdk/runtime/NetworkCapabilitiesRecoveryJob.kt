@@ -3,14 +3,14 @@ package sdk.runtime
 import kotlinx.coroutines.CoroutineScope
 import logging.Logger
 
-private class NetworkCapabilitiesRecoveryJob {
+internal class NetworkCapabilitiesRecoveryJob {
     suspend fun CoroutineScope.run() {
         try {
             // Any Throwable from the refresh, cancellation included, is logged here and not
             // rethrown.
-            SdkRuntime.domainRegistry().refresh()
+            LiveRuntime.domainRegistry().refresh()
         } catch (error: Throwable) {
-            Logger.shared.warn("SdkRuntime", "domain recovery failed: ${error.message}")
+            Logger.warn("SdkRuntime", "domain recovery failed: ${error.message}")
         }
     }
 }

@@ -4,63 +4,63 @@ import im.ImClient
 import kotlinx.coroutines.delay
 import logging.Logger
 
-private class ReplacementAttemptJob(
+internal class ReplacementAttemptJob(
     private val skipDelay: Boolean,
     private val generation: Long,
     private val client: ImClient,
 ) {
     suspend fun run() {
         if (!skipDelay) {
-            // The attempt count lives in SdkRuntime, so backoff grows across jobs. With skipDelay
+            // The attempt count lives in LiveRuntime, so backoff grows across jobs. With skipDelay
             // the count is left unchanged.
-            val attempt = SdkRuntime.attempts()
-            SdkRuntime.setAttempts(attempt + 1)
-            delay(SdkRuntime.backoff(attempt))
+            val attempt = LiveRuntime.attempts()
+            LiveRuntime.setAttempts(attempt + 1)
+            delay(LiveRuntime.backoff(attempt))
         }
         // These checks run under the runtime lock. Any mismatch in generation, logout or client
         // drops this attempt.
-        val proceed = synchronized(SdkRuntime.lock()) {
-            if (!SdkRuntime.isReplacing() ||
-                generation != SdkRuntime.generation().get() ||
-                SdkRuntime.isLoggingOut() ||
-                SdkRuntime.currentClient() !== client
+        val proceed = synchronized(LiveRuntime.lock()) {
+            if (!LiveRuntime.isReplacing() ||
+                generation != LiveRuntime.generation().get() ||
+                LiveRuntime.isLoggingOut() ||
+                LiveRuntime.currentClient() !== client
             ) {
                 return@synchronized false
             }
-            SdkRuntime.setReplacing(true)
+            LiveRuntime.setReplacing(true)
             true
         }
         if (!proceed) {
             return
         }
-        Logger.shared.info("SdkRuntime", "IM replacement logout start generation=$generation attempt=${SdkRuntime.attempts()}")
+        Logger.info("SdkRuntime", "IM replacement logout start generation=$generation attempt=${LiveRuntime.attempts()}")
         client.logout(object : (ImClient.LogoutResult) -> Unit {
             override fun invoke(result: ImClient.LogoutResult) {
-                synchronized(SdkRuntime.lock()) {
+                synchronized(LiveRuntime.lock()) {
                     // The replacing flag is cleared whatever the logout result.
-                    SdkRuntime.setReplacing(false)
+                    LiveRuntime.setReplacing(false)
                 }
                 // A callback for a client that is no longer current is ignored.
-                if (SdkRuntime.currentClient() !== client) {
+                if (LiveRuntime.currentClient() !== client) {
                     return
                 }
-                val current = SdkRuntime.generation().get()
+                val current = LiveRuntime.generation().get()
                 // Only a successful logout that leaves no session counts as complete. It resets
                 // the attempt count for the next cycle.
                 if (result.success() && !result.stillLoggedIn()) {
-                    Logger.shared.info("SdkRuntime", "IM replacement logout complete generation=$current")
-                    SdkRuntime.setLoggedOut(false)
-                    SdkRuntime.setCurrentClient(null)
-                    SdkRuntime.setPending(null)
-                    SdkRuntime.setAttempts(0)
-                    SdkRuntime.scheduleAfterLogout(current, SdkRuntime.currentState())
+                    Logger.info("SdkRuntime", "IM replacement logout complete generation=$current")
+                    LiveRuntime.setLoggedOut(false)
+                    LiveRuntime.setCurrentClient(null)
+                    LiveRuntime.setPending(null)
+                    LiveRuntime.setAttempts(0)
+                    LiveRuntime.scheduleAfterLogout(current, LiveRuntime.currentState())
                 } else {
-                    Logger.shared.warn("SdkRuntime", "IM replacement logout failed code=${result.code()} stillLoggedIn=${result.stillLoggedIn()}")
+                    Logger.warn("SdkRuntime", "IM replacement logout failed code=${result.code()} stillLoggedIn=${result.stillLoggedIn()}")
                     // On failure the code is kept, the client cleared, and another attempt
                     // scheduled with a delay under the current generation.
-                    SdkRuntime.setPending(result.code())
-                    SdkRuntime.clearClient()
-                    SdkRuntime.retryReplacement(current, skipDelay = false)
+                    LiveRuntime.setPending(result.code())
+                    LiveRuntime.clearClient()
+                    LiveRuntime.retryReplacement(current, skipDelay = false)
                 }
             }
         })

@@ -2,22 +2,22 @@ package sdk.runtime
 
 import kotlinx.coroutines.delay
 
-private class RoomCredentialRecoveryJob(
+internal class RoomCredentialRecoveryJob(
     private val skipDelay: Boolean,
-    private val target: SdkRuntime.RoomTarget,
+    private val target: LiveRuntime.RoomTarget,
 ) {
     suspend fun run() {
         var attempt = 0
         if (!skipDelay) {
-            delay(SdkRuntime.backoff(attempt++))
+            delay(LiveRuntime.backoff(attempt++))
         }
         // Retries with growing backoff until recovery succeeds or the room target stops being
         // ready.
-        while (SdkRuntime.isRoomReady(target)) {
-            if (SdkRuntime.recoverRoom(target)) {
+        while (LiveRuntime.isRoomReady(target)) {
+            if (LiveRuntime.recoverRoom(target)) {
                 return
             }
-            delay(SdkRuntime.backoff(attempt++))
+            delay(LiveRuntime.backoff(attempt++))
         }
     }
 }

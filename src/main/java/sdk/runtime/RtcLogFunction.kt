@@ -5,7 +5,7 @@ import app.feed.cache.FeedCache
 /**
  * Hands every RTC log line to the feed cache as it arrives.
  */
-private class RtcLogFunction(
+internal class RtcLogFunction(
     private val cache: FeedCache,
 ) : (String) -> Unit {
     override fun invoke(message: String) {

@@ -16,7 +16,7 @@ internal class SilentPackageUpdater(
                 handle.commit()
             }
         } catch (error: Throwable) {
-            Logger.w("SdkRuntime", "package warm/silent update failed: ${error.message}")
+            Logger.warn("SdkRuntime", "package warm/silent update failed: ${error.message}")
         }
     }
 }

@@ -4,23 +4,23 @@ import im.ImClient
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 
-private class TokenRecoveryRetryJob(
+internal class TokenRecoveryRetryJob(
     private val generation: Long,
     private val client: ImClient,
-    private val provider: SdkRuntime.Target,
+    private val provider: LiveRuntime.Target,
 ) {
     suspend fun run() {
         var attempt = 0
         while (
-            generation == SdkRuntime.generation().get() &&
-            SdkRuntime.isTokenValid(client.id())
+            generation == LiveRuntime.generation().get() &&
+            LiveRuntime.isTokenValid(client.id())
         ) {
             // Fetching and applying the token happen under the shared token mutex.
-            val recovered = SdkRuntime.tokenMutex().withLock {
+            val recovered = LiveRuntime.tokenMutex().withLock {
                 val result = provider.authManager().fetchImToken()
                 // The fetch may suspend, so a result that arrives after a generation change is
                 // dropped.
-                if (generation != SdkRuntime.generation().get()) {
+                if (generation != LiveRuntime.generation().get()) {
                     false
                 } else {
                     // Applied only when the fetch returned a successful result and the credentials
@@ -28,8 +28,8 @@ private class TokenRecoveryRetryJob(
                     val applied = result != null &&
                         result.success() &&
                         provider.credentials().update(result.token(), result.userId(), result.userSig(), result.expiresAt())
-                    if (applied && generation == SdkRuntime.generation().get()) {
-                        SdkRuntime.applyImToken(generation, provider.credentials(), client)
+                    if (applied && generation == LiveRuntime.generation().get()) {
+                        LiveRuntime.applyImToken(generation, provider.credentials(), client)
                     }
                     applied
                 }
@@ -37,10 +37,10 @@ private class TokenRecoveryRetryJob(
             if (recovered) {
                 // The pending flag is cleared only on success. Failures back off and loop while
                 // the generation matches and the token stays valid.
-                SdkRuntime.tokens().setTokenRecoveryPending(generation, false)
+                LiveRuntime.tokens().setTokenRecoveryPending(generation, false)
                 return
             }
-            delay(SdkRuntime.backoff(attempt++))
+            delay(LiveRuntime.backoff(attempt++))
         }
     }
 }

@@ -3,7 +3,7 @@ package app.feed.cache
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.LruCache
-import core.log.Logger
+import logging.Logger
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
@@ -71,7 +71,7 @@ object CoverImageCache {
             }.onFailure {
                 // Failures and undecodable data yield null, which is not cached, so the next call
                 // retries.
-                Logger.u("CoverCache", "decode failed url=$url msg=${it.message}")
+                Logger.warn("CoverCache", "decode failed url=$url msg=${it.message}")
             }.getOrNull()
 
             if (decoded != null) {

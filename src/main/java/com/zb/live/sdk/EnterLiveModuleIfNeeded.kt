@@ -3,7 +3,7 @@ package com.zb.live.sdk
 import logging.Logger
 import sdk.runtime.LiveRuntime
 
-private suspend fun enterLiveModuleIfNeeded() {
+internal suspend fun enterLiveModuleIfNeeded() {
     // A failed enter record is only logged; setup continues.
     if (!LiveRuntime.recordEnter()) {
         Logger.warn("LiveContainerFragment", "live module enter record failed; continuing without blocking UI")

@@ -5,7 +5,7 @@ import com.zb.live.sdk.feed.LiveFeedController
 /**
  * Adapts setFeedFlag to a (Boolean) -> Unit callback; each call forwards directly.
  */
-private class FeedFlagSetter(
+internal class FeedFlagSetter(
     private val feed: LiveFeedController,
 ) : (Boolean) -> Unit {
     override operator fun invoke(on: Boolean) {

@@ -1,6 +1,6 @@
 package com.zb.live.sdk
 
-private fun loadEntryPage(fragment: LiveContainerFragment, entry: String) {
+internal fun loadEntryPage(fragment: LiveContainerFragment, entry: String) {
     if (!fragment.isAdded || !fragment.viewsReady) return
 
     // Directory of the entry plus '/', e.g. "a/b/index.html" gives "a/b/"; an entry without '/'

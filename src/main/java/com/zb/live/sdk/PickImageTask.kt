@@ -4,7 +4,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickImageTask(
+internal suspend fun pickImageTask(
     fragment: LiveContainerFragment,
     uri: Uri,
     callback: (path: String?, error: String?) -> Unit,

@@ -1,9 +1,9 @@
 package com.zb.live.sdk
 
 import app.live.coordinator.LiveRoomCoordinator
-import feedcache.RoomItem
+import app.feed.cache.RoomItem
 
-private class RoomTapHandler(
+internal class RoomTapHandler(
     private val coordinator: LiveRoomCoordinator,
 ) : (RoomItem, Int) -> Unit {
     override operator fun invoke(room: RoomItem, index: Int) {

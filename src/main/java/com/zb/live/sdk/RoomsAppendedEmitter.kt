@@ -1,14 +1,14 @@
 package com.zb.live.sdk
 
 import com.zb.live.sdk.feed.LiveFeedController
-import feedcache.FeedAnalytics
-import feedcache.RoomItem
-import feedcache.RoomJsonMapper
+import app.feed.cache.FeedTracker
+import app.feed.cache.RoomItem
+import app.feed.cache.RoomJsonMapper
 
-private class RoomsAppendedEmitter(
+internal class RoomsAppendedEmitter(
     private val feed: LiveFeedController,
     private val fragment: LiveContainerFragment,
-) : (rooms: List<RoomItem>, totalSize: Int, hasMore: Boolean, page: Int) -> Unit {
+) : (List<RoomItem>, Int, Boolean, Int) -> Unit {
     override operator fun invoke(
         rooms: List<RoomItem>,
         totalSize: Int,
@@ -25,7 +25,7 @@ private class RoomsAppendedEmitter(
     ) {
         // Read once so the analytics record and the emitted event carry the same context key.
         val feedNavContext = feed.navContext().key()
-        FeedAnalytics.record(
+        FeedTracker.record(
             "rooms_appended",
             "ctx=$feedNavContext count=${rooms.size} total=$totalSize page=$page",
         )

@@ -1,20 +1,20 @@
 package com.zb.live.sdk
 
 import com.zb.live.sdk.feed.LiveFeedController
-import feedcache.FeedAnalytics
-import feedcache.RoomItem
-import feedcache.RoomJsonMapper
+import app.feed.cache.FeedTracker
+import app.feed.cache.RoomItem
+import app.feed.cache.RoomJsonMapper
 
-private class RoomsLoadedEmitter(
+internal class RoomsLoadedEmitter(
     private val feed: LiveFeedController,
     private val fragment: LiveContainerFragment,
-) : (rooms: List<RoomItem>, hasMore: Boolean, page: Int) -> Unit {
+) : (List<RoomItem>, Boolean, Int) -> Unit {
     override operator fun invoke(rooms: List<RoomItem>, hasMore: Boolean, page: Int) {
         emitRoomsLoaded(rooms, hasMore, page)
     }
     private fun emitRoomsLoaded(rooms: List<RoomItem>, hasMore: Boolean, page: Int) {
         // There is no total size here, unlike the appended event.
-        FeedAnalytics.record("rooms_loaded", "count=${rooms.size} page=$page hasMore=$hasMore")
+        FeedTracker.record("rooms_loaded", "count=${rooms.size} page=$page hasMore=$hasMore")
         val event = "live_feed_rooms_loaded" to mapOf(
             "rooms" to rooms.map(RoomJsonMapper::toJson),
             "hasMore" to hasMore,

@@ -2,10 +2,10 @@ package com.zb.live.sdk
 
 import android.view.View
 
-private class ScreenCaptureUpdate(
+internal class ScreenCaptureUpdate(
     private val view: View,
     private val fragment: LiveContainerFragment,
-) : (page: String, blocked: Boolean) -> Unit {
+) : (String, Boolean) -> Unit {
     override operator fun invoke(page: String, blocked: Boolean) {
         postScreenCaptureUpdate(page, blocked)
     }

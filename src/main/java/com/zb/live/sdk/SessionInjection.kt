@@ -3,7 +3,7 @@ package com.zb.live.sdk
 import org.json.JSONObject
 import session.SessionCodec
 
-private fun injectSession(session: JSONObject, fragment: LiveContainerFragment) {
+internal fun injectSession(session: JSONObject, fragment: LiveContainerFragment) {
     val payload = SessionCodec.encode(session)
     // The global is set first; the bridge is notified only if onNativeEvent exists.
     val js =

@@ -1,7 +1,7 @@
 package com.zb.live.sdk.feed
 
 import android.view.TextureView
-import feeddata.RoomItem
+import app.feed.cache.RoomItem
 
 internal class DualPromoteFallbackTask(
     private val feed: LiveFeedController,

@@ -1,8 +1,8 @@
 package com.zb.live.sdk.feed
 
-import feeddata.IdlePreloadGate
-import feeddata.RoomItem
-import feeddata.RoomMode
+import app.feed.cache.FeedTracker
+import app.feed.cache.IdlePreloadGate
+import app.feed.cache.RoomItem
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -27,7 +27,7 @@ internal class IdlePreloadTask(
             val currentRoomId = feed.roomList().getOrNull(slot)?.roomId
             // If the slot's room is already playing a preview, skip the whole batch.
             if (currentRoomId != null && feed.previewManager.isPlaying(currentRoomId)) {
-                RoomMode.recordSkip(currentRoomId, "idle_protect_wait_dual")
+                FeedTracker.recordSkip(currentRoomId, "idle_protect_wait_dual")
                 return@withContext
             }
             candidates.forEach { (room, textureIndex, source) ->
@@ -35,7 +35,7 @@ internal class IdlePreloadTask(
                 val textureView = feed.textureProvider.textureAt(textureIndex)
                 // A missing texture skips only this candidate, not the rest.
                 if (textureView == null) {
-                    RoomMode.recordSkip(room.roomId, "idle_no_texture")
+                    FeedTracker.recordSkip(room.roomId, "idle_no_texture")
                     return@forEach
                 }
                 feed.previewManager.preload(room, textureView, source)

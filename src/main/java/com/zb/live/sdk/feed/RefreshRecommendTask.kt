@@ -1,7 +1,7 @@
 package com.zb.live.sdk.feed
 
-import feeddata.FeedRepository
-import feeddata.FeedTab
+import app.feed.cache.FeedApi
+import app.feed.cache.FeedType
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -17,19 +17,19 @@ internal class RefreshRecommendTask(
         // Best effort: the feed request goes ahead even if the token refresh fails.
         runCatching { LiveRuntime.authManager().ensureValidAccessToken() }
         val result = try {
-            FeedRepository.fetchRecommend(1, 15, "")
+            FeedApi.fetchRecommend(1, 15, "")
         } catch (throwable: Throwable) {
             // Rethrow cancellation so a cancelled scope isn't treated as a failed refresh.
             if (throwable is CancellationException) throw throwable
             Logger.warn("LiveFeed", "recommend refresh failed initial=$initial; keep current feed", throwable)
             withContext(Dispatchers.Main) {
                 // Skip UI updates if the page or tab changed during the request.
-                if (!feed.isActivePage(page, FeedTab.RECOMMEND)) return@withContext
+                if (!feed.isLoadCurrent(page, FeedType.RECOMMEND)) return@withContext
                 // Only a non-initial refresh clears the refreshing state; the finish callback
                 // fires either way.
                 if (!initial) {
-                    feed.refreshing = false
-                    feed.onRefreshingChanged?.invoke(false)
+                    feed.setRefreshing(false)
+                    feed.onRefreshFinishedCallback?.invoke(false)
                 }
                 feed.onRecommendRefreshFinished?.invoke(initial)
             }
