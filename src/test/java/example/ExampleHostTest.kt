@@ -46,7 +46,8 @@ class ExampleHostActivity : Activity() {
 class ExampleHostTest {
     @Test
     fun hostInitializesAndOpensTheLiveScreen() {
-        val server = PlatformApiServer(18480).apply { start() }
+        // The stand-in may already serve this port for other tests in this JVM.
+        val server = runCatching { PlatformApiServer(18480).apply { start() } }.getOrNull()
         try {
             val host = Robolectric.buildActivity(ExampleHostActivity::class.java).setup().get()
             host.callDart("initialize", mapOf("hostUid" to "example-host", "theme" to "light"))
@@ -57,7 +58,7 @@ class ExampleHostTest {
             assertEquals(listOf("initialize -> {success=true, error=null}", "open -> true"), host.answers)
             assertEquals("com.zb.live.sdk.LiveContainerActivity", opened.component?.className)
         } finally {
-            server.stop()
+            server?.stop()
         }
     }
 }

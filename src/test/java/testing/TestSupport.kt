@@ -102,3 +102,15 @@ class OpenContainer {
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
+
+/** Runs [block] as if LiveSDK.initialize had not run yet. */
+fun <T> beforeInitialize(block: () -> T): T {
+    val field = LiveSDK::class.java.getDeclaredField("initialized").apply { isAccessible = true }
+    val was = field.getBoolean(null)
+    field.setBoolean(null, false)
+    try {
+        return block()
+    } finally {
+        field.setBoolean(null, was)
+    }
+}
