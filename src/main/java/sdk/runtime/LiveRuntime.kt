@@ -209,7 +209,7 @@ object LiveRuntime {
     @Volatile private var theme = LiveTheme.LIGHT
     @Volatile private var container: WeakReference<LiveContainerFragment>? = null
     @Volatile private var containerCallback: LiveContainerCallback? = null
-    @Volatile private var networkWatched = false
+    @Volatile private var networkWatched: Context? = null
     @Volatile private var feedRoomId = ""
 
     @Volatile private var client: ImClient? = null
@@ -292,9 +292,9 @@ object LiveRuntime {
     }
 
     private fun watchNetwork(context: Context) {
-        if (networkWatched) return
+        if (networkWatched === context) return
         val connectivity = context.getSystemService(ConnectivityManager::class.java) ?: return
-        networkWatched = true
+        networkWatched = context
         connectivity.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
             @Volatile private var lost = false
 
