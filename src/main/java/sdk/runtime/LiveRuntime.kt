@@ -210,7 +210,6 @@ object LiveRuntime {
     @Volatile private var container: WeakReference<LiveContainerFragment>? = null
     @Volatile private var containerCallback: LiveContainerCallback? = null
     @Volatile private var networkWatched: Context? = null
-    @Volatile private var feedRoomId = ""
 
     @Volatile private var client: ImClient? = null
     @Volatile private var session: Session? = null
@@ -382,7 +381,6 @@ object LiveRuntime {
 
     /** The page left a room without the native feed: the feed resumes at that room. */
     fun setFeedRoomState(roomId: String) {
-        feedRoomId = roomId
         releaseSnapshot(roomId)
         FeedTracker.roomEvent("feed_room_state", roomId)
     }

@@ -96,6 +96,7 @@ internal class LiveFeedController(private val app: Context) {
     fun refresh(initial: Boolean) {
         feedType = FeedType.RECOMMEND
         val loadId = ++loadGeneration
+        setLoading(false)
         if (!initial) setRefreshing(true)
         lifecycleScope.launch { RefreshRecommendTask(initial, this@LiveFeedController, loadId).run() }
     }
@@ -109,7 +110,6 @@ internal class LiveFeedController(private val app: Context) {
     }
 
     fun isRefreshing(): Boolean = refreshing
-    fun isLoading(): Boolean = loading
     fun recommendAdapter(): RecommendAdapter = adapter
     fun roomList(): List<RoomItem> = recommendItems
     fun pool(): List<RoomItem> = recommendItems
@@ -244,7 +244,7 @@ internal class LiveFeedController(private val app: Context) {
         currentIndex = index
         selectedIndex = index
         val neighbors = listOf(index - 1, index + 1).mapNotNull { recommendItems.getOrNull(it) }
-        lifecycleScope.launch { prefetchNeighbors(neighbors.map { it.coverUrl }, index) }
+        lifecycleScope.launch(Dispatchers.IO) { prefetchNeighbors(neighbors.map { it.coverUrl }, index) }
         if (item.requiresAccess) {
             checkRecommendPreviewStatus(item, index)
         } else if (!silent) {
