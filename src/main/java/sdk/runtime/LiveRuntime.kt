@@ -69,12 +69,13 @@ object LiveRuntime {
         }
     }
 
-    /** An account the IM session should be signed in as, and the group it waits to join. */
+    /** An account the IM session should be signed in as, and the group it waits to join while that stays current. */
     class Target(
         val userId: String,
         private val authManager: AuthManager,
         private val credentials: ImCredentials,
         val groupId: String? = null,
+        val isCurrent: () -> Boolean = { true },
     ) {
         fun authManager(): AuthManager = authManager
         fun credentials(): ImCredentials = credentials
@@ -470,7 +471,7 @@ object LiveRuntime {
     ): Boolean {
         val credentials = ImCredentials()
         if (!credentials.update(token, userId, "", expiresAt)) return false
-        val session = signIn(Target(userId, authManager(), credentials, groupId), appKey, generation.get()) ?: return false
+        val session = signIn(Target(userId, authManager(), credentials, groupId, isCurrent), appKey, generation.get()) ?: return false
         if (!isCurrent()) return false
         return session.join(groupId).also { if (it) roomTarget = null }
     }
@@ -547,7 +548,7 @@ object LiveRuntime {
         if (target == null || generation != this.generation.get()) return
         appScope.launch(Dispatchers.IO) {
             val session = login(newClient(DEFAULT_IM_APP, generation), target, generation) ?: return@launch
-            target.groupId?.let { if (session.join(it)) roomTarget = null }
+            target.groupId?.takeIf { target.isCurrent() }?.let { if (session.join(it)) roomTarget = null }
         }
     }
 

@@ -60,7 +60,7 @@ class LiveRoomCoordinatorTest {
         assertEquals(listOf("ROOM", "LIVE_ROOM", "g_1002"), listOf(state.getString("mode"), state.getString("overlay"), state.getJSONObject("session").getString("imGroupId")))
         assertEquals("1002", entered)
         assertEquals(true, overlay)
-        assertTrue("g_1002" in LiveRuntime.currentClient()!!.groups())
+        page.pump { LiveRuntime.currentClient()?.groups()?.contains("g_1002") == true }
         assertEquals("already_in_room", page.call("live_joinRoom").getString("message"))
         page.call("live_seamlessEnter")
         assertEquals(1, coordinator.buildState().generation)
@@ -133,6 +133,7 @@ class LiveRoomCoordinatorTest {
         assertEquals("exit_to_feed", page.call("live_exitToFeed").getString("message"))
         enter("1002")
         awaitRoom("1002")
+        page.pump { LiveRuntime.currentClient()?.groups() == setOf("g_1002") }
         val states = mutableListOf<CoordState>()
         coordinator.onStateChanged = { states += it.state }
         page.call("live_leaveRoom")
