@@ -37,6 +37,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 public class PlatformApiServer {
+    private static final long ACCESS_TOKEN_TTL_MILLIS = 60 * 60 * 1000L;
     private static final Pattern ROOM_PATH = Pattern.compile("/room/api/v1/rooms/([^/]+)/(access|enter)");
     private static final Pattern COVER_PATH = Pattern.compile("/covers/([^/]+)\\.png");
     private static final Set<String> ROUTES = Set.of("POST /auth/api/v1/login", "GET /wallet/api/v1/balance",
@@ -80,7 +81,6 @@ public class PlatformApiServer {
     private final Map<String, Token> imTokens = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private long imTokenTtlMillis = 10 * 60 * 1000L;
-    private long accessTokenTtlMillis = 60 * 60 * 1000L;
     private long sessionCounter = 0;
     private long uploadCounter = 0;
     private HttpServer server;
@@ -134,10 +134,6 @@ public class PlatformApiServer {
 
     public synchronized void setImTokenTtlMillis(long ms) {
         imTokenTtlMillis = ms;
-    }
-
-    public synchronized void setAccessTokenTtlMillis(long ms) {
-        accessTokenTtlMillis = ms;
     }
 
     public synchronized int enterCount(String userId) {
@@ -219,7 +215,7 @@ public class PlatformApiServer {
         }
         User user = users.computeIfAbsent("u_" + hostUid, k -> new User(hostUid));
         String token = randomHex(24);
-        long expiresAt = System.currentTimeMillis() + accessTokenTtlMillis;
+        long expiresAt = System.currentTimeMillis() + ACCESS_TOKEN_TTL_MILLIS;
         accessTokens.put(token, new Token(user.userId, expiresAt));
         return new JSONObject().put("access_token", token).put("expires_at", expiresAt)
                 .put("user_id", user.userId).put("nickname", "User " + hostUid)
@@ -344,9 +340,9 @@ public class PlatformApiServer {
     private JSONObject roomJson(int id) throws JSONException {
         return new JSONObject().put("room_id", id).put("title", "Room " + id)
                 .put("anchor_name", "Anchor " + id).put("cover_url", baseUrl() + "/covers/" + id + ".png")
-                .put("rtc_channel", "ch_" + id).put("rtc_host_uid", id * 10)
+                .put("rtc_channel", "ch_" + id)
                 .put("requires_access", id % 4 == 0).put("online_count", (id * 7) % 500)
-                .put("im_group_id", "g_" + id).put("live", roomLive.get(id));
+                .put("im_group_id", "g_" + id);
     }
 
     // ---- small helpers ----
@@ -448,11 +444,5 @@ public class PlatformApiServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    public static void main(String[] args) {
-        PlatformApiServer server = new PlatformApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 18480);
-        server.start();
-        System.out.println("Platform API on " + server.baseUrl());
     }
 }

@@ -150,16 +150,10 @@ object LiveRuntime {
         private val prefs = context.getSharedPreferences("live_sdk_device", Context.MODE_PRIVATE)
         private val deviceId = prefs.getString("device_id", null)
             ?: UUID.randomUUID().toString().also { prefs.edit().putString("device_id", it).apply() }
-        private val events = mutableListOf<Pair<String, Map<String, Any?>>>()
 
         fun getDeviceId(): String = deviceId
 
-        fun track(name: String, props: Map<String, Any?>) {
-            synchronized(events) { events += name to props }
-            Logger.info("Metrics", "$name $props")
-        }
-
-        fun tracked(): List<Pair<String, Map<String, Any?>>> = synchronized(events) { events.toList() }
+        fun track(name: String, props: Map<String, Any?>) = Logger.info("Metrics", "$name $props")
     }
 
     /** The API host's addresses; refresh() resolves them again and reports the resource domain. */

@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import testing.OpenContainer
 import testing.initSdk
 import testing.server
@@ -191,7 +192,7 @@ class BridgeDispatcherTest {
 
     @Test fun metricsTrackFlushAndUnknownAction() {
         code("metrics_track", "name" to "gift_sent", "props" to params("count" to 3))
-        assertEquals("gift_sent" to mapOf<String, Any?>("count" to 3), LiveRuntime.metrics.tracked().last())
+        assertEquals("gift_sent {count=3}", ShadowLog.getLogsForTag("Metrics").last().msg)
         assertEquals(0, code("metrics_flush"))
         assertEquals(404, code("no_such_action"))
     }

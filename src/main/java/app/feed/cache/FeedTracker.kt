@@ -8,10 +8,6 @@ object FeedTracker {
     private const val KEEP = 200
     private val lines = ArrayDeque<String>()
 
-    @Volatile
-    var visible: Boolean = true
-        private set
-
     fun record(type: String, detail: String) {
         val line = "$type $detail".trim()
         synchronized(lines) {
@@ -24,10 +20,7 @@ object FeedTracker {
     /** The most recent traces, oldest first. */
     fun recent(): List<String> = synchronized(lines) { lines.toList() }
 
-    fun setVisible(visible: Boolean) {
-        this.visible = visible
-        record("feed_visible", "visible=$visible")
-    }
+    fun setVisible(visible: Boolean) = record("feed_visible", "visible=$visible")
 
     fun mark(name: String, roomId: String) = record("mark_$name", "room=$roomId")
 

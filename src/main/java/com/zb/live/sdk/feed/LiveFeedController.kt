@@ -67,8 +67,6 @@ internal class LiveFeedController(private val app: Context) {
     private var recommendItems: List<RoomItem> = emptyList()
     var currentIndex = -1
         private set
-    var selectedIndex = -1
-        private set
     private var pendingIndex = -1
     private var loadGeneration = 0
     private var page = 1
@@ -242,7 +240,6 @@ internal class LiveFeedController(private val app: Context) {
     /** Selects [item]; a silent (programmatic) select does not count as the pager settling on it. */
     private fun selectItem(index: Int, item: RoomItem, silent: Boolean) {
         currentIndex = index
-        selectedIndex = index
         val neighbors = listOf(index - 1, index + 1).mapNotNull { recommendItems.getOrNull(it) }
         lifecycleScope.launch(Dispatchers.IO) { prefetchNeighbors(neighbors.map { it.coverUrl }, index) }
         if (item.requiresAccess) {
