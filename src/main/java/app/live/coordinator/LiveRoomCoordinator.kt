@@ -558,10 +558,10 @@ internal class LiveRoomCoordinator(
         )
     }
 
-    /** Forwards the pager index to the feed while in a room. */
-    fun onFeedIndexChanged(index: Int) {
+    /** Steps the feed's pager [delta] rooms from its current index while in a room. */
+    fun onFeedIndexChanged(delta: Int) {
         if (state != CoordState.ROOM) return
-        feed.syncIndex(index)
+        feed.syncIndex(feed.currentPage() + delta)
     }
 
     fun restoreRecommendFeed() {

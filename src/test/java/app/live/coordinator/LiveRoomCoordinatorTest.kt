@@ -113,7 +113,7 @@ class LiveRoomCoordinatorTest {
 
         val ready = feed.roomList()[2]
         feed.previewManager.attach(ready, feed.textureProvider.textureAt(1)!!)
-        assertEquals("accepted", page.call("live_switchRoom", JSONObject().put("delta", 2)).getString("message"))
+        assertEquals("accepted", page.call("live_switchRoom", JSONObject().put("delta", 1)).getString("message"))
         assertEquals(generation + 1, coordinator.buildState().generation)
         awaitRoom("1003")
 
@@ -125,6 +125,9 @@ class LiveRoomCoordinatorTest {
         assertEquals(generation + 1, coordinator.buildState().generation)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
         awaitRoom("1006")
+        page.call("live_switchRoom", JSONObject().put("delta", -1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
+        awaitRoom("1005")
         assertEquals(400, page.call("live_switchRoom").getInt("code"))
     }
 
