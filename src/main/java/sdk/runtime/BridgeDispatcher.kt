@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import logging.Logger
 import org.json.JSONObject
 
@@ -354,7 +355,7 @@ class BridgeDispatcher(
                         path.isNullOrBlank() -> callback(0, "success", JSONObject().put("path", "").put("url", "").put("preview", ""))
                         else -> {
                             runtime.appScope.launch(Dispatchers.Main) {
-                                val preview = compressToDataUrl(path)
+                                val preview = withContext(Dispatchers.IO) { compressToDataUrl(path) }
                                 callback(0, "success", JSONObject().put("path", path).put("url", path).put("preview", preview ?: ""))
                             }
                         }
@@ -420,8 +421,8 @@ class BridgeDispatcher(
                     // Only a compressed copy is a temporary file that must be deleted afterwards.
                     var pendingFile: File? = null
                     try {
-                        val file = File(path)
-                        if (!file.exists() || !file.isFile) {
+                        val file = File(path).canonicalFile
+                        if (!file.exists() || !file.isFile || !file.startsWith(runtime.context.cacheDir.canonicalFile)) {
                             callback(400, "file not found", null)
                             return@launch
                         }

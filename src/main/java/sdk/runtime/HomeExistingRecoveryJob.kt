@@ -39,10 +39,10 @@ internal class HomeExistingRecoveryJob(
                 LiveRuntime.tokens().setHomeRecoveryPending(generation, false)
                 return
             } else {
-                // Success with retry clears pending and stops. Success without retry keeps pending
+                // Success without retry clears pending and stops. Success with retry keeps pending
                 // set and loops after a backoff.
-                LiveRuntime.tokens().setHomeRecoveryPending(generation, !result.retry())
-                if (result.retry()) {
+                LiveRuntime.tokens().setHomeRecoveryPending(generation, result.retry())
+                if (!result.retry()) {
                     return
                 }
                 delay(LiveRuntime.backoff(attempt++))

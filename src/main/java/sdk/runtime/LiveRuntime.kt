@@ -532,7 +532,6 @@ object LiveRuntime {
 
     fun retryReplacement(generation: Long, skipDelay: Boolean) {
         val client = client ?: return
-        replacing = true
         appScope.launch { ReplacementAttemptJob(skipDelay, generation, client).run() }
     }
 
@@ -599,7 +598,7 @@ object LiveRuntime {
         Logger.info(TAG, "home IM recovery sequence=$sequence client=${client.id()}")
         if (login(client, target, generation.get()) != null) {
             feedCache.detach(generation.get())
-            return RecoveryResult(true, true)
+            return RecoveryResult(true, false)
         }
         return if (client.state() == ImClient.State.CONNECTING) RecoveryResult(null, false) else RecoveryResult(false, false)
     }

@@ -17,10 +17,10 @@ internal class ReplacementAttemptJob(
             LiveRuntime.setAttempts(attempt + 1)
             delay(LiveRuntime.backoff(attempt))
         }
-        // These checks run under the runtime lock. Any mismatch in generation, logout or client
-        // drops this attempt.
+        // These checks run under the runtime lock. A replacement already running, or any mismatch
+        // in generation, logout or client, drops this attempt.
         val proceed = synchronized(LiveRuntime.lock()) {
-            if (!LiveRuntime.isReplacing() ||
+            if (LiveRuntime.isReplacing() ||
                 generation != LiveRuntime.generation().get() ||
                 LiveRuntime.isLoggingOut() ||
                 LiveRuntime.currentClient() !== client

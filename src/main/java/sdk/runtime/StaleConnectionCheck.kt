@@ -8,7 +8,7 @@ internal class StaleConnectionCheck(
 ) : () -> Unit {
     override fun invoke() {
         // Release only if this is the same connection and still the current generation.
-        if (generation == LiveRuntime.generation().get() && LiveRuntime.rtcLog().writeRtcLog(generation) === connection) {
+        if (generation == LiveRuntime.generation().get() && LiveRuntime.rtcLog().connection(generation) === connection) {
             LiveRuntime.releaseSession()
         }
     }

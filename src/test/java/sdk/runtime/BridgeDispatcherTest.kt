@@ -49,7 +49,7 @@ class BridgeDispatcherTest {
     private fun reply(id: String): JSONObject? = container.scripts().firstOrNull { it.contains("onNativeCallback(\"$id\"") }
         ?.let { JSONObject(it.substringAfter("onNativeCallback(\"$id\", ").removeSuffix(");")) }
 
-    private fun png(): File = File.createTempFile("pick", ".png").also { file ->
+    private fun png(): File = File.createTempFile("pick", ".png", LiveRuntime.context.cacheDir).also { file ->
         file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
@@ -167,6 +167,8 @@ class BridgeDispatcherTest {
     @Test fun mediaUploadCompressesUploadsAndDeletesTempCopy() {
         assertEquals(400, code("media_upload", "path" to "/no/such/file.png", "purpose" to "avatar"))
         assertEquals(400, code("media_upload", "path" to png().path, "purpose" to "video"))
+        val secret = File(LiveRuntime.context.filesDir, "private.txt").apply { writeText("secret") }
+        assertEquals(400, code("media_upload", "path" to "${LiveRuntime.context.cacheDir}/../files/${secret.name}", "purpose" to "chat"))
         val cache = LiveRuntime.context.cacheDir
         val answer = container.call("media_upload", params("path" to png().path, "purpose" to "avatar"))
         val path = answer.getJSONObject("data").getString("path")

@@ -98,6 +98,15 @@ class ImSessionTest {
             ImClient.serviceAvailable = true
             idleFor(1000)
             assertEquals(CONNECTED, client().state())
+            assertFalse(LiveRuntime.tokens().isHomeRecoveryPending(LiveRuntime.generation().get()))
+            // A connection still coming up after the stale wait is released; the check leaves the RTC log alone.
+            initSdk()
+            ImClient.serviceAvailable = false
+            page.call("im_connectExisting")
+            val lines = LiveRuntime.rtcLog().rtcLines()
+            idleFor(30_000)
+            assertNull(LiveRuntime.currentClient())
+            assertEquals(lines, LiveRuntime.rtcLog().rtcLines())
         } finally {
             ImClient.serviceAvailable = true
         }

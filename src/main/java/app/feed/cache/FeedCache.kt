@@ -19,12 +19,8 @@ class FeedCache {
         connections[generation] = connection
     }
 
-    /** Logs a check of [generation] and answers the connection attached to it. */
-    fun writeRtcLog(generation: Long): CandidateConnection? {
-        val connection = connections[generation]
-        logRtc("connection check generation=$generation attached=${connection != null}")
-        return connection
-    }
+    /** The connection attached to [generation]. */
+    fun connection(generation: Long): CandidateConnection? = connections[generation]
 
     fun detach(generation: Long) {
         connections.remove(generation)
