@@ -426,7 +426,7 @@ class BridgeDispatcher(
                             callback(400, "file not found", null)
                             return@launch
                         }
-                        val prepared = FileCompressor.prepare(file, purpose, runtime.context.cacheDir)
+                        val prepared = withContext(Dispatchers.IO) { FileCompressor.prepare(file, purpose, runtime.context.cacheDir) }
                         pendingFile = prepared.file.takeIf { prepared.isCompressed }
                         val data = runtime.authManager.uploadFile(prepared.file, purpose, prepared.name)
                         val uploadedPath = data.optString("path")
