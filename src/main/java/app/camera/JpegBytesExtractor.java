@@ -1,12 +1,11 @@
 package app.camera;
 
-import androidx.camera.core.d_2;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.impl.Quirks;
 import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-
-import quirks.QuirkSet;
 
 /**
  * Extracts the bytes of a JPEG image. Without the {@link IncorrectJpegMetadataQuirk} it copies the
@@ -16,7 +15,7 @@ public class JpegBytesExtractor {
 
     public final IncorrectJpegMetadataQuirk mQuirk;
 
-    public JpegBytesExtractor(QuirkSet quirks) {
+    public JpegBytesExtractor(Quirks quirks) {
         // Null when the set lacks this quirk, which selects the direct-copy path below.
         mQuirk = quirks.get(IncorrectJpegMetadataQuirk.class);
     }
@@ -26,10 +25,10 @@ public class JpegBytesExtractor {
      *
      * @return a byte array that can be written to a {@link ByteBuffer} as a jpeg
      */
-    public byte[] toJpegBytes(d_2 image) {
+    public byte[] toJpegBytes(ImageProxy image) {
         // If incorrect JpegMetadata reported by devices then trying to recover the image.
         if (mQuirk == null) {
-            ByteBuffer buffer = image.m()[0].b();
+            ByteBuffer buffer = image.getPlanes()[0].getBuffer();
             // The array length is the buffer's capacity, not its remaining bytes.
             byte[] data = new byte[buffer.capacity()];
             // Explicit to buffer to avoid the issue of the subclass inference.
@@ -37,6 +36,6 @@ public class JpegBytesExtractor {
             buffer.get(data);
             return data;
         }
-        return mQuirk.j(image);
+        return mQuirk.jpegImageToJpegByteArray(image);
     }
 }
