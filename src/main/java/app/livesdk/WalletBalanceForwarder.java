@@ -19,18 +19,13 @@ public final class WalletBalanceForwarder implements WalletBalanceCallback {
     @Override
     public void onResult(int code, String message, WalletBalance balance) {
         // The Flutter result is delivered on the main thread.
-        LiveSdkPlugin.mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                result.success(
-                        MapsKt.mapOf(
-                                TuplesKt.to("code", code),
-                                TuplesKt.to("message", message),
-                                TuplesKt.to("diamond", balance != null ? Long.valueOf(balance.getDiamond()) : null),
-                                TuplesKt.to("diamondDebt", balance != null ? Long.valueOf(balance.getDiamondDebt()) : null)
-                        )
-                );
-            }
-        });
+        LiveSdkPlugin.mainHandler.post(() -> result.success(
+                MapsKt.mapOf(
+                        TuplesKt.to("code", code),
+                        TuplesKt.to("message", message),
+                        TuplesKt.to("diamond", balance != null ? balance.getDiamond() : null),
+                        TuplesKt.to("diamondDebt", balance != null ? balance.getDiamondDebt() : null)
+                )
+        ));
     }
 }

@@ -26,7 +26,7 @@ object MainHandler {
             return Handler(looper)
         }
         // API 28+ exposes Handler.createAsync; older releases only have the hidden async constructor.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Handler::class.java
                 .getDeclaredMethod("createAsync", Looper::class.java)
                 .invoke(null, looper) as Handler

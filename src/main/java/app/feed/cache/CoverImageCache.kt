@@ -30,9 +30,7 @@ object CoverImageCache {
     }
     private val locks = ConcurrentHashMap<String, Any>()
 
-
     private val decodeLimiter = Semaphore(2)
-
 
     fun getCachedBitmap(url: String): Bitmap? {
         if (url.isBlank()) return null

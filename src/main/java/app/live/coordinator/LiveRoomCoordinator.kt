@@ -73,12 +73,10 @@ internal class LiveRoomCoordinator(
 
     /** Join IM for the entered room; logs when credentials are still pending. */
     private suspend fun joinIm(info: RoomInfo, gen: Int, roomId: String, snap: LiveRuntime.RoomSnapshot?) {
-        val sdk = LiveRuntime
-        val appKey = info.imAppKey
         val im =
-            sdk.joinIm(
+            LiveRuntime.joinIm(
                 snap,
-                appKey,
+                info.imAppKey,
                 info.imUserId,
                 info.imToken,
                 info.tokenExpireAt.toInt(),
@@ -105,9 +103,8 @@ internal class LiveRoomCoordinator(
             Logger.info("LiveRoomCoord", "exitToFeed ignored — already FEED")
             return
         }
-        val sdk = LiveRuntime
         val streamId = currentRoom?.id() ?: feed.currentRoom()?.id() ?: ""
-        sdk.releaseSnapshot(streamId)
+        LiveRuntime.releaseSnapshot(streamId)
         feedSnapshot = null
         // Bumping here invalidates any enter in flight. Without it, an enter that finishes after
         // the exit could still activate its room.
@@ -117,7 +114,7 @@ internal class LiveRoomCoordinator(
 
         // The reset to FEED runs later, in this posted block. Until it runs, state still reads
         // ROOM, and isInRoom and the FEED guard above still see the old room.
-        sdk.scope().launch(Dispatchers.Main) {
+        LiveRuntime.scope().launch(Dispatchers.Main) {
             disconnectIm()
             state = CoordState.FEED
             mode = RoomMode.FEED_PREVIEW
@@ -140,8 +137,7 @@ internal class LiveRoomCoordinator(
     fun enterRoom(room: RoomItem, switching: Boolean = false, forcePrimary: Boolean = true) {
         val roomId = room.id()
         if (!canStartEnter(roomId, switching)) return
-        val sdk = LiveRuntime
-        val snap = sdk.snapshotFor(roomId)
+        val snap = LiveRuntime.snapshotFor(roomId)
         startEnterJob(room, switching, forcePrimary, snap)
     }
 
@@ -151,7 +147,6 @@ internal class LiveRoomCoordinator(
         forcePrimary: Boolean,
         snap: LiveRuntime.RoomSnapshot?,
     ) {
-        val sdk = LiveRuntime
         feedSnapshot = snap
         // The generation is bumped before the old job is cancelled. Cancellation only takes effect
         // at a suspension point, so the bump makes the old job's next isCurrentGeneration check
@@ -160,7 +155,7 @@ internal class LiveRoomCoordinator(
         enterJob?.cancel()
         activeRoomId = null
         enterJob =
-            sdk.scope().launch {
+            LiveRuntime.scope().launch {
                 enterRoomSessionOnly(room, gen, switching, snap)
             }
     }
@@ -183,9 +178,8 @@ internal class LiveRoomCoordinator(
 
     /** Rejects the enter when seamless enter is off or the room is already entered (unless switching). */
     fun canStartEnter(roomId: String, switching: Boolean): Boolean {
-        val sdk = LiveRuntime
-        if (!sdk.config().seamlessEnter) {
-            sdk.scope().launch {
+        if (!LiveRuntime.config().seamlessEnter) {
+            LiveRuntime.scope().launch {
                 onLog?.invoke("seamlessEnter disabled")
             }
             return false
@@ -207,9 +201,8 @@ internal class LiveRoomCoordinator(
     ) {
         // Switching is derived from state, so a preload made while in a room proceeds as a switch.
         if (!canStartEnter(roomId, state == CoordState.ROOM)) return
-        val sdk = LiveRuntime
-        val snap = sdk.snapshotFor(roomId)
-        sdk.scope().launch {
+        val snap = LiveRuntime.snapshotFor(roomId)
+        LiveRuntime.scope().launch {
             if (feedContext != null && rooms != null) {
                 feed.applyPool(rooms, roomId, feedContext, true, anchorIndex, forcePreload)
             }
@@ -399,9 +392,8 @@ internal class LiveRoomCoordinator(
      * Unlike exitToFeed, this runs in place and notifies no listener.
      */
     fun resetState() {
-        val sdk = LiveRuntime
         val streamId = currentRoom?.id() ?: feed.currentRoom()?.id() ?: ""
-        sdk.releaseSnapshot(streamId)
+        LiveRuntime.releaseSnapshot(streamId)
         feedSnapshot = null
         generation.incrementAndGet()
         enterJob?.cancel()
@@ -495,7 +487,7 @@ internal class LiveRoomCoordinator(
                 .ifBlank { im?.optString("app_key") ?: "" }
         // opt() keeps numeric ids and turns them into strings. The "null" filter drops
         // JSONObject.NULL, whose toString is "null".
-        var imUser =
+        val imUser =
             (roomData.opt("im_user_id")?.toString()?.takeIf { it != "null" } ?: "")
                 .ifBlank { roomData.opt("userId")?.toString()?.takeIf { it != "null" } ?: "" }
                 .ifBlank { roomData.opt("user_id")?.toString()?.takeIf { it != "null" } ?: "" }
@@ -580,8 +572,7 @@ internal class LiveRoomCoordinator(
         anchorIndexHint: Int,
         anchorAtCapHint: Boolean,
     ) {
-        val sdk = LiveRuntime
-        sdk.scope().launch(Dispatchers.Main) {
+        LiveRuntime.scope().launch(Dispatchers.Main) {
             feed.applyPool(
                 rooms,
                 roomId,

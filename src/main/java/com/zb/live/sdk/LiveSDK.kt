@@ -109,18 +109,17 @@ object LiveSDK {
         if (!initialized) {
             throw IllegalStateException("Call LiveSDK.initialize() before createFragment()")
         }
-        val runtime = LiveRuntime
-        if (runtime.isContainerActive) {
+        if (LiveRuntime.isContainerActive) {
             throw IllegalStateException("Live container already active; call LiveSDK.close() or destroy the embed first")
         }
-        val requestedTheme = theme ?: runtime.defaultTheme()
+        val requestedTheme = theme ?: LiveRuntime.defaultTheme()
         val fragment = LiveContainerFragment.newInstance(
             initialTheme = requestedTheme,
             showBackButton = false
         )
         // A false result is treated the same as the active-container check above, so that check
         // alone is not relied on.
-        if (!runtime.attachFragment(fragment)) {
+        if (!LiveRuntime.attachFragment(fragment)) {
             throw IllegalStateException("Live container already active; call LiveSDK.close() or destroy the embed first")
         }
         return fragment
@@ -190,6 +189,7 @@ object LiveSDK {
     /**
      * The callback only ever receives (true, null).
      */
-    private fun notifyRuntimeReady(callback: ((Boolean, String?) -> Unit)?): Unit? =
+    private fun notifyRuntimeReady(callback: ((Boolean, String?) -> Unit)?) {
         callback?.invoke(true, null)
+    }
 }

@@ -13,8 +13,8 @@ internal class ScreenCaptureUpdate(
         // Runs later on the view's queue, so fragment state is checked at run time, not at call
         // time.
         view.post {
-        runScreenCaptureUpdate(fragment, page, blocked)
-    }
+            runScreenCaptureUpdate(fragment, page, blocked)
+        }
     }
     private companion object {
         fun runScreenCaptureUpdate(
